@@ -71,7 +71,7 @@ public abstract class SdkTestBase {
 
     protected ZLLoginNewActivity openLoginScreen() {
         sdk.login();
-        return Robolectric.buildActivity(ZLLoginNewActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(ZLLoginNewActivity.class, nextStarted(game, ZLLoginNewActivity.class, false)).setup().get();
     }
 
     protected static void type(Activity activity, String id, String text) {
@@ -95,12 +95,23 @@ public abstract class SdkTestBase {
 
     /** The user signs in on the platform stand-in that the activity started, which gets the result back. */
     protected static void signIn(Activity from, String account) {
-        Intent started = shadowOf(from).getNextStartedActivityForResult().intent;
+        Intent started = nextStarted(from, SignInStandIn.class, true);
         SignInStandIn signIn = Robolectric.buildActivity(SignInStandIn.class, started).setup().get();
         ViewGroup layout = (ViewGroup) ((ViewGroup) signIn.findViewById(android.R.id.content)).getChildAt(0);
         ((EditText) layout.getChildAt(0)).setText(account);
         layout.getChildAt(1).performClick();
         shadowOf(from).receiveResult(started, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
+    }
+
+    /** The next activity of that class that was started (for a result), skipping others. */
+    protected static Intent nextStarted(Activity from, Class<?> cls, boolean forResult) {
+        for (Intent intent; (intent = forResult ? (shadowOf(from).peekNextStartedActivityForResult() == null ? null
+                : shadowOf(from).getNextStartedActivityForResult().intent) : shadowOf(from).getNextStartedActivity()) != null; ) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(cls.getName())) {
+                return intent;
+            }
+        }
+        return null;
     }
 
     protected static String toast() {
