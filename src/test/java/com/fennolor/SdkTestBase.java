@@ -94,13 +94,14 @@ public abstract class SdkTestBase {
     }
 
     /** The user signs in on the platform stand-in that the activity started, which gets the result back. */
-    protected static void signIn(Activity from, String account) {
+    protected static Intent signIn(Activity from, String account) {
         Intent started = nextStarted(from, SignInStandIn.class, true);
         SignInStandIn signIn = Robolectric.buildActivity(SignInStandIn.class, started).setup().get();
         ViewGroup layout = (ViewGroup) ((ViewGroup) signIn.findViewById(android.R.id.content)).getChildAt(0);
         ((EditText) layout.getChildAt(0)).setText(account);
         layout.getChildAt(1).performClick();
         shadowOf(from).receiveResult(started, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
+        return shadowOf(signIn).getResultIntent();
     }
 
     /** The next activity of that class that was started (for a result), skipping others. */
