@@ -57,6 +57,8 @@ public class LoginTest extends SdkTestBase {
         Intent filled = new Intent(game, ZLLoginNewActivity.class).putExtra("username", "carol");
         ZLLoginNewActivity reset = Robolectric.buildActivity(ZLLoginNewActivity.class, filled).setup().get();
         assertEquals("carol", ((EditText) reset.findViewById(FennoLorSDK.getResourceId("edit_username"))).getText().toString());
+        click(reset, "txt_agreement");
+        assertEquals("http://127.0.0.1:18080/agreement", shadowOf(reset).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -88,8 +89,9 @@ public class StartAndInitTest extends SdkTestBase {
 
     @Test
     public void adjustModeAndMissingTokenFollowTheManifest() throws Exception {
-        Bundle metaData = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).applicationInfo.metaData;
+        ApplicationInfo app = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).applicationInfo;
+        Bundle metaData = app.metaData;
         try {
             ShadowLog.clear();
             metaData.putString("adjustModel", "live");
@@ -101,7 +103,12 @@ public class StartAndInitTest extends SdkTestBase {
             Robolectric.buildActivity(YZFActivity.class).setup();
             assertTrue(ShadowLog.getLogsForTag("ZLSDK_ENG_Application").toString().contains("adjustToken"));
             assertNull(toast());
+
+            app.metaData = null;
+            Robolectric.buildActivity(YZFActivity.class).setup();
+            assertTrue(toast().contains("adjustToken"));
         } finally {
+            app.metaData = metaData;
             metaData.putString("adjustToken", "fnl2y8jq4k0w");
             metaData.putString("adjustModel", "sandbox");
         }
