@@ -55,6 +55,7 @@ public class AccountServer {
     private final HttpServer server;
     private final String appId;
     private final Random random = new Random();
+    private int nextId = 100000;
     private final Set<String> signatures = new HashSet<String>();
     /** Accounts by "zl:name" or "platform:code". */
     private final Map<String, Account> accounts = new HashMap<String, Account>();
@@ -218,13 +219,14 @@ public class AccountServer {
             log.add("paid " + p.get("order") + " notify " + p.get("notify_url"));
             return new JSONObject().put("billid", "bill-" + p.get("order"));
         }
+        // what is left of PATHS: /account2/submit_role_info
         log.add("role " + p.get("RoleId") + " of " + owner.openid);
         return new JSONObject();
     }
 
     private Account newAccount(String key, String showname, int showtype, Account owner) {
         Account account = new Account();
-        account.openid = "o" + (100000 + accounts.size());
+        account.openid = "o" + nextId++;
         account.token = UUID.randomUUID().toString();
         account.showname = showname;
         account.showtype = showtype;

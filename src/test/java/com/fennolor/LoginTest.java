@@ -84,7 +84,7 @@ public class LoginTest extends SdkTestBase {
         ThirdSDKLoginResponse response = new ThirdSDKLoginResponse(screen, "carol", "t", ThirdSDKUtils.PLATFORM_FB);
         response.onResponse("{\"rescode\":10072,\"err_messige\":\"account banned\"}");
         assertEquals("account banned", dialog());
-        response.onResponse("{\"rescode\":10072,\"err_messige\":\"\"}");
+        response.onResponse("{\"rescode\":10072}");
         assertEquals("Request failed (error 10072)", dialog());
 
         passwordLogin("alice", "pw-alice");

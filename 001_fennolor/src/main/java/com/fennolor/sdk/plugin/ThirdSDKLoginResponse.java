@@ -79,7 +79,7 @@ public class ThirdSDKLoginResponse implements HttpResponseListener {
             // For "10072" a non-empty err_messige is shown as is. Otherwise it falls back to the
             // generic description. Only other codes are logged.
             if ("10072".equals(retcode)) {
-                String forbid_message = map.get("err_messige").toString();
+                String forbid_message = StringUtil.formatString(map.get("err_messige"));
                 if (forbid_message == null || "".equals(forbid_message)){
                     String errormsg="";
                     if (map.containsKey("messige")){
