@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -50,12 +51,19 @@ public class PayAndActionsTest extends SdkTestBase {
         return request;
     }
 
+    /** The billing stand-in has no setter: the test alone switches its private flag. */
+    private static void setBillingPays(boolean value) throws Exception {
+        Field pays = PlayBillingStandIn.class.getDeclaredField("pays");
+        pays.setAccessible(true);
+        pays.setBoolean(null, value);
+    }
+
     @Test
     public void payGoesThroughBillingAndTheServerCheck() throws Exception {
         passwordLogin("alice", "pw-alice");
         String ext = "{\"NotifyUrl\":\"http://127.0.0.1:18080/notify\"}";
         assertEquals("payCancelled:pay cancelled!", pay("order-1", ext));
-        PlayBillingStandIn.setPays(true);
+        setBillingPays(true);
         try {
             assertEquals("paySucceed:pay success!", pay("order-1", ext));
             assertTrue(server.log.contains("paid order-1 notify http://127.0.0.1:18080/notify"));
@@ -64,7 +72,7 @@ public class PayAndActionsTest extends SdkTestBase {
             assertEquals("网络繁忙，请重新支付", toast());
             assertEquals(1, server.log.size());
         } finally {
-            PlayBillingStandIn.setPays(false);
+            setBillingPays(false);
         }
     }
 
