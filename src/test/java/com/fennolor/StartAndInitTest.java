@@ -88,6 +88,22 @@ public class StartAndInitTest extends SdkTestBase {
     }
 
     @Test
+    public void aCrashInAnyThreadStillReachesTheHandlerBeforeTheGames() throws Exception {
+        Thread.UncaughtExceptionHandler system = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> reported = new ArrayList<Throwable>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> reported.add(ex));
+        try {
+            Robolectric.buildActivity(YZFActivity.class).setup();
+            Thread worker = new Thread(() -> { throw new IllegalStateException("worker failed"); });
+            worker.start();
+            worker.join();
+            assertEquals("worker failed", reported.get(0).getMessage());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(system);
+        }
+    }
+
+    @Test
     public void adjustModeAndMissingTokenFollowTheManifest() throws Exception {
         ApplicationInfo app = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).applicationInfo;

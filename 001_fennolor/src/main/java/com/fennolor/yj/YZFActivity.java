@@ -215,6 +215,8 @@ public class YZFActivity extends UnityPlayerActivity {
 
     public class UncaughtExceptionHandler implements Thread.UncaughtExceptionHandler {
         private Context con_;
+        /** The handler this one replaces, which still ends the process and reports the crash. */
+        private final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
 
         public UncaughtExceptionHandler(Context con) {
             this.con_ = con;
@@ -223,7 +225,9 @@ public class YZFActivity extends UnityPlayerActivity {
 
         @Override
         public void uncaughtException(Thread thread, Throwable ex) {
-
+            if (previous != null) {
+                previous.uncaughtException(thread, ex);
+            }
         }
     }
 
