@@ -125,6 +125,8 @@ public class BindScreenTest extends SdkTestBase {
             await(() -> first ? codes.contains(0) : "username taken".equals(dialog()));
             if (first) {
                 assertEquals(string("info_register_success"), toast());
+            } else {
+                bind.onBackPressed();
             }
         }
         assertEquals("[11, 0]", codes.toString());

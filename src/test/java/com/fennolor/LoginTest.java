@@ -53,6 +53,9 @@ public class LoginTest extends SdkTestBase {
         await(() -> "wrong username or password".equals(dialog()));
         assertEquals(1, heard.size());
         assertFalse(screen.isFinishing());
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
+        assertEquals("loginFailed:Login failed!", heard.get(1));
 
         Intent filled = new Intent(game, ZLLoginNewActivity.class).putExtra("username", "carol");
         ZLLoginNewActivity reset = Robolectric.buildActivity(ZLLoginNewActivity.class, filled).setup().get();

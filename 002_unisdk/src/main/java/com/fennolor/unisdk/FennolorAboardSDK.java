@@ -94,6 +94,10 @@ public final class FennolorAboardSDK extends SDKBase {
                 case 0://登录回调
                 	onLoginSuccess(code, response);
                     break;
+                case -2: //登录回调
+                case 3: //登录回调
+                	login_listener.onResponse(code, response);
+                	break;
                 // Re-runs init once with the same app id, key and URL lists. The inner listener
                 // has no -9999 case, so a second failure is not retried again.
                 case -9999: //一次失败重新初始化
@@ -104,6 +108,10 @@ public final class FennolorAboardSDK extends SDKBase {
 			                case 0://登录回调
 			                	onLoginSuccess(code, response);
 			                    break;
+			                case -2: //登录回调
+			                case 3: //登录回调
+			                	login_listener.onResponse(code, response);
+			                	break;
 			                case 10000://切换回来二次初始化回调
 			                	LogUtil.d("fennolor", "init success from twice");
 			        			if(!isInit())

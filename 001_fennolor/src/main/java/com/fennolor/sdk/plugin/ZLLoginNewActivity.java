@@ -120,4 +120,13 @@ public class ZLLoginNewActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         ZLThirdParty.getInstance().onActivityResult(this, requestCode, resultCode, data);
     }
+
+    /** Leaving the screen without logging in ends the game's login as failed (code 3). */
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        if (!"usercenter_bind".equals(getIntent().getStringExtra("netertype"))) {
+            FennoLorSDK.mListener.onResponse(3, "");
+        }
+    }
 }
