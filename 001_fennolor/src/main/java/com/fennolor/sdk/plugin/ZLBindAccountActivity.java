@@ -85,26 +85,26 @@ public class ZLBindAccountActivity extends Activity
                         && !TextUtils.isEmpty(curToken))
                 {
                     // 初始textView
-                    button_close = (Button) this.findViewById(FennoLorSDK.getResourceId("button_close"));
-                    button_bind_zloong = (ImageButton) this.findViewById(FennoLorSDK.getResourceId("button_bind_zloong"));
-                    button_bind_facebook = (ImageButton) this.findViewById(FennoLorSDK
+                    button_close = this.findViewById(FennoLorSDK.getResourceId("button_close"));
+                    button_bind_zloong = this.findViewById(FennoLorSDK.getResourceId("button_bind_zloong"));
+                    button_bind_facebook = this.findViewById(FennoLorSDK
                             .getResourceId("button_bind_facebook"));
-                    button_bind_google = (ImageButton) this.findViewById(FennoLorSDK.getResourceId("button_bind_google"));
+                    button_bind_google = this.findViewById(FennoLorSDK.getResourceId("button_bind_google"));
 
-                    img_bind_zloong_lock = (ImageView) this.findViewById(FennoLorSDK
+                    img_bind_zloong_lock = this.findViewById(FennoLorSDK
                             .getResourceId("img_bind_zloong_lock"));
-                    img_bind_facebook_lock = (ImageView) this.findViewById(FennoLorSDK
+                    img_bind_facebook_lock = this.findViewById(FennoLorSDK
                             .getResourceId("img_bind_facebook_lock"));
-                    img_bind_google_lock = (ImageView) this.findViewById(FennoLorSDK
+                    img_bind_google_lock = this.findViewById(FennoLorSDK
                             .getResourceId("img_bind_google_lock"));
 
-                    txt_bind_zloong_connect = (TextView) this.findViewById(FennoLorSDK
+                    txt_bind_zloong_connect = this.findViewById(FennoLorSDK
                             .getResourceId("txt_bind_zloong_connect"));
-                    txt_bind_facebook_connect = (TextView) this.findViewById(FennoLorSDK
+                    txt_bind_facebook_connect = this.findViewById(FennoLorSDK
                             .getResourceId("txt_bind_facebook_connect"));
-                    txt_bind_google_connect = (TextView) this.findViewById(FennoLorSDK
+                    txt_bind_google_connect = this.findViewById(FennoLorSDK
                             .getResourceId("txt_bind_google_connect"));
-                    txt_usercenter = (TextView) this.findViewById(FennoLorSDK.getResourceId("txt_usercenter"));
+                    txt_usercenter = this.findViewById(FennoLorSDK.getResourceId("txt_usercenter"));
 
                     // 关闭按钮的监听
                     button_close.setOnClickListener(new View.OnClickListener()
@@ -256,7 +256,7 @@ public class ZLBindAccountActivity extends Activity
     }
 
     // 绑定账号，登陆方式，平台类型
-    private void bindThirdPlatform(final String bindtype)
+    private void bindThirdPlatform(final String bindType)
     {
         if (FennoLorSDK.checkCurContext())
         {
@@ -273,7 +273,6 @@ public class ZLBindAccountActivity extends Activity
                 FennoLorSDK.saveBindAccountOpenid = curOpenId;
                 FennoLorSDK.saveBindAccountToken = curToken;
 
-                final String bindType = bindtype;
                 if (bindType.equals(ThirdSDKUtils.PLATFORM_ZL))
                 { // ZL bind
                     runOnUiThread(new Runnable()

@@ -35,8 +35,8 @@ public class ZLLoginNewActivity extends Activity {
         FennoLorSDK.addActivity(this);
         FennoLorSDK.setActivityScreenOrientation(this);
 
-        edit_username = (EditText) findViewById(FennoLorSDK.getResourceId("edit_username"));
-        edit_password = (EditText) findViewById(FennoLorSDK.getResourceId("edit_password"));
+        edit_username = findViewById(FennoLorSDK.getResourceId("edit_username"));
+        edit_password = findViewById(FennoLorSDK.getResourceId("edit_password"));
         String username = getIntent().getStringExtra("username");
         if (username != null) {
             edit_username.setText(username);
