@@ -27,7 +27,7 @@ public class YZFActivity2 extends Activity
 
         // Devices below API 26, including 23 to 25, skip the request and go straight to the main
         // activity.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
         	checkAndRequestPermission();
         }
