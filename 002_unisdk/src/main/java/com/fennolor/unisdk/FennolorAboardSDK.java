@@ -275,7 +275,7 @@ public final class FennolorAboardSDK extends SDKBase {
 		if(UserInfoType.LOGIN == type){
 			String aRoleId = userinfo.getRoleId();
 			if( aRoleId != null && !aRoleId.equals("")){
-				java.util.HashMap<String, String> params = new HashMap<String,String>();
+				HashMap<String, String> params = new HashMap<String,String>();
 				params.put("RoleId",aRoleId);
 				FennoLorSDK.submitExtendInfo(params);
 			}
@@ -422,7 +422,7 @@ public final class FennolorAboardSDK extends SDKBase {
 			return  getInitConfig().get("appId").getStringValue();
 		}else if( _action.equals( "getChannelID" ) ){
 			// The numeric channel id is returned as text, for example 7 becomes "7".
-			return  new StringBuilder().append( getChannelId() ).toString();
+			return  String.valueOf( getChannelId() );
 		}
 		else{ 
 			// Unknown actions go to the plugin first. A null result falls back to the base class,
@@ -452,7 +452,7 @@ public final class FennolorAboardSDK extends SDKBase {
 			return;
 		}
 		
-		java.util.HashMap<String, String> shareParams = new HashMap<String,String>();
+		HashMap<String, String> shareParams = new HashMap<String,String>();
 		shareParams.put("imageUrl",imageUrl);
 		shareParams.put("title",title);
 		shareParams.put("description",description);
@@ -486,7 +486,7 @@ public final class FennolorAboardSDK extends SDKBase {
 		
 		// Request keys are renamed for the share call: picture_path becomes imageUrl, describe
 		// becomes description and linkUrl becomes targetUrl.
-		java.util.HashMap<String, String> shareParams = new HashMap<String,String>();
+		HashMap<String, String> shareParams = new HashMap<String,String>();
 		shareParams.put("imageUrl",imageUrl);
 		shareParams.put("title",title);
 		shareParams.put("description",description);
